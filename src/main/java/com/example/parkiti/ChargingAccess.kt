@@ -1,0 +1,3 @@
+package com.example.parkiti
+
+enum class ChargingAccess { PUBLIC, CUSTOMERS, CONDITIONAL, MEMBERSHIP, NOTICE, UNKNOWN }

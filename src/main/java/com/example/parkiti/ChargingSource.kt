@@ -1,0 +1,3 @@
+package com.example.parkiti
+
+enum class ChargingSource { OPEN_STREET_MAP, OPEN_CHARGE_MAP }

@@ -1,0 +1,14 @@
+package com.example.parkiti
+
+import android.content.DialogInterface
+
+import kotlinx.coroutines.CancellableContinuation
+
+private class EmailVerificationCancelListener(
+    private val continuation: CancellableContinuation<LoginResponse>
+) : DialogInterface.OnCancelListener {
+    override fun onCancel(dialog: DialogInterface) {
+        // Cancels only a still-pending wait. Once verification has resumed it, nothing happens.
+        if (continuation.isActive) continuation.cancel()
+    }
+}

@@ -1,0 +1,144 @@
+package com.example.parkiti
+
+import android.content.SharedPreferences
+import android.util.Log
+import android.view.View
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.TextView
+import android.widget.Toast
+import com.example.parkiti.MainActivity.ParkingFilter
+import com.example.parkiti.MainActivity.ParkingPlace
+import com.google.android.material.button.MaterialButton
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
+
+/**
+ * Sends the edited parking to the API and, on success, stores it locally, refreshes the lists and
+ * resets the form; any failure ends in a toast.
+ */
+private suspend fun MainActivity.saveGuardianParking(
+    newParking: ParkingPlace,
+    guardianState: SharedPreferences,
+    parkingUpdatedAt: Long,
+    guardianParkingList: LinearLayout,
+    currentParkingPanel: View,
+    selectGuardianParking: Ref.ObjectRef<((ParkingPlace) -> Unit)?>,
+    parkingForm: View,
+    saveParkingButton: MaterialButton,
+    parkingRemoteId: Int?,
+    parkingCapacity: Int?,
+    parsedParkingPrice: Double?,
+    parkingPhotosChanged: Boolean,
+    apiToken: String,
+    parkingNameInput: EditText,
+    parkingAddressInput: EditText,
+    parkingCapacityInput: EditText,
+    parkingPriceInput: EditText,
+    parkingHoursInput: EditText,
+    parkingPhoneInput: EditText,
+    parkingDescriptionInput: EditText,
+    parkingPhotos: Ref.ObjectRef<List<String>>,
+    mainParkingPhotoIndex: Ref.IntRef,
+    originalParkingPhotos: Ref.ObjectRef<List<String>>,
+    originalMainParkingPhotoIndex: Ref.IntRef,
+    parkingCoordinates: TextView,
+    editingParkingId: Ref.ObjectRef<String?>,
+    parkingFormTitle: TextView,
+    parkingPhotosPreview: LinearLayout,
+    parkingPhotosStatus: TextView
+) {
+    try {
+        // Only the request runs on the IO dispatcher; the view updates below run back on the
+        // caller's context.
+        val response = withContext(Dispatchers.IO) {
+            val body = mutableMapOf<String, Any?>(
+                "id" to parkingRemoteId,
+                "name" to newParking.name,
+                "zone" to newParking.address,
+                "total" to parkingCapacity,
+                "price" to parsedParkingPrice,
+                "hours" to (newParking.hours ?: ""),
+                "latitude" to newParking.latitude,
+                "longitude" to newParking.longitude
+            )
+            // Photo fields are sent only when the photos changed, so an unchanged edit carries no
+            // photo keys.
+            if (parkingPhotosChanged) {
+                body["photos"] = newParking.photos
+                body["main_photo_index"] = newParking.mainPhotoIndex
+                // An out-of-range main index yields an empty string rather than an exception.
+                body["main_photo"] = newParking.photos.getOrNull(newParking.mainPhotoIndex).orEmpty()
+            }
+            ParkitiApiClient.service.updateParkingDetails("Bearer $apiToken", body)
+        }
+        if (response.isSuccessful) {
+            // A missing status gives null, which never equals "PENDING", so it counts as synced.
+            val reviewStatus = response.body()?.get("approval_status")?.toString()
+            val pendingReview = reviewStatus.equals("PENDING", ignoreCase = true)
+            val approvedLocal = if (pendingReview) newParking.copy(isPending = false) else newParking
+            // Prepending and dropping the same id keeps one entry per parking, newest first.
+            val updated = listOf(approvedLocal) + loadSavedGuardianParkings().filterNot { it.id == newParking.id }
+            saveGuardianParkings(updated)
+            guardianState.edit().putLong("last_update_${newParking.id}", parkingUpdatedAt).apply()
+            // Same replace-by-id rule, applied to the in-memory map list.
+            allParkings = listOf(approvedLocal) + allParkings.filterNot { it.id == newParking.id }
+            renderGuardianParkingList(guardianParkingList, updated)
+            currentParkingPanel.visibility = View.VISIBLE
+            selectGuardianParking.element?.invoke(approvedLocal)
+            parkingForm.visibility = View.GONE
+            // The filter is reset before rendering so the refreshed list uses NEAREST ordering.
+            activeFilter = ParkingFilter.NEAREST
+            renderParkings()
+            resetGuardianParkingFormAfterSave(
+                parkingNameInput = parkingNameInput,
+                parkingAddressInput = parkingAddressInput,
+                parkingCapacityInput = parkingCapacityInput,
+                parkingPriceInput = parkingPriceInput,
+                parkingHoursInput = parkingHoursInput,
+                parkingPhoneInput = parkingPhoneInput,
+                parkingDescriptionInput = parkingDescriptionInput,
+                parkingPhotos = parkingPhotos,
+                mainParkingPhotoIndex = mainParkingPhotoIndex,
+                originalParkingPhotos = originalParkingPhotos,
+                originalMainParkingPhotoIndex = originalMainParkingPhotoIndex,
+                parkingCoordinates = parkingCoordinates,
+                editingParkingId = editingParkingId,
+                parkingFormTitle = parkingFormTitle,
+                saveParkingButton = saveParkingButton,
+                parkingPhotosPreview = parkingPhotosPreview,
+                parkingPhotosStatus = parkingPhotosStatus
+            )
+            Toast.makeText(
+                this@saveGuardianParking,
+                localizedString(
+                    this@saveGuardianParking,
+                    if (pendingReview) R.string.ui_parking_review_pending else R.string.ui_parking_details_synced
+                ),
+                Toast.LENGTH_LONG
+            ).show()
+        } else {
+            // Message order is JSON "error", then "message", then "HTTP <code>"; the throw lands
+            // in the catch below.
+            val raw = response.errorBody()?.string().orEmpty()
+            throw IllegalStateException(
+                runCatching { JSONObject(raw).let { it.optString("error").ifBlank { it.optString("message") } } }.getOrNull()
+                    .takeUnless { it.isNullOrBlank() } ?: "HTTP ${response.code()}"
+            )
+        }
+    } catch (exception: Exception) {
+        Log.w("Parkiti", "Parking synchronization failed", exception)
+        Toast.makeText(
+            this@saveGuardianParking,
+            localizedApiError(this@saveGuardianParking, exception.message)
+                ?: localizedString(this@saveGuardianParking, R.string.ui_parking_sync_failed),
+            Toast.LENGTH_LONG
+        ).show()
+    } finally {
+        // Runs on success, error response and exception alike, so the button is never left
+        // disabled.
+        saveParkingButton.isEnabled = true
+    }
+}

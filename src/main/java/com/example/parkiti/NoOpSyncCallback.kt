@@ -1,0 +1,8 @@
+package com.example.parkiti
+
+/**
+ * Shared stateless callback; calling it has no effect.
+ */
+private object NoOpSyncCallback : () -> Unit {
+    override fun invoke() = Unit
+}

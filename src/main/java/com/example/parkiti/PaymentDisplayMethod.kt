@@ -1,0 +1,3 @@
+package com.example.parkiti
+
+enum class PaymentDisplayMethod { CASH, WALLET, BANK, ONLINE }

@@ -1,0 +1,10 @@
+package com.example.parkiti
+
+/**
+ * Request errors are not caught here and reach the caller.
+ */
+private suspend fun fetchGuardianReservations(apiToken: String): List<Map<String, Any?>> {
+    return ParkitiApiClient.service
+        .getReservations("Bearer $apiToken")
+        .data
+}
