@@ -1,6 +1,6 @@
 package com.example.parkiti
 
-private class ChargingDistanceComparator : Comparator<MainActivity.ChargingCardState> {
+internal class ChargingDistanceComparator : Comparator<MainActivity.ChargingCardState> {
     override fun compare(
         leftCard: MainActivity.ChargingCardState,
         rightCard: MainActivity.ChargingCardState

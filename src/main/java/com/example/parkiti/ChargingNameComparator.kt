@@ -1,6 +1,6 @@
 package com.example.parkiti
 
-private class ChargingNameComparator(
+internal class ChargingNameComparator(
     private val baseComparator: Comparator<MainActivity.ChargingCardState>,
     private val activity: MainActivity
 ) : Comparator<MainActivity.ChargingCardState> {

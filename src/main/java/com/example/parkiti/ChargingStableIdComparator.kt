@@ -1,6 +1,6 @@
 package com.example.parkiti
 
-private class ChargingStableIdComparator(
+internal class ChargingStableIdComparator(
     private val baseComparator: Comparator<MainActivity.ChargingCardState>
 ) : Comparator<MainActivity.ChargingCardState> {
     override fun compare(

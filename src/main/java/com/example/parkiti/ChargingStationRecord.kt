@@ -80,7 +80,7 @@ data class ChargingStationRecord(
             if (count <= 0) return@mapNotNull null
             ChargingConnector(
                 standard = standard,
-                outputText = location.tags["socket:$tagSuffix:output"]?.trim()?.takeIf(String::isNotBlank)
+                output = location.tags["socket:$tagSuffix:output"]?.trim()?.takeIf(String::isNotBlank)
             )
         }
         .distinct()

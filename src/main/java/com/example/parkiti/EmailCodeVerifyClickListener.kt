@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
 
 import kotlin.coroutines.resume
 
-private class EmailCodeVerifyClickListener(
+internal class EmailCodeVerifyClickListener(
     private val codeInput: TextInputEditText,
     private val codeInputLayout: TextInputLayout,
     private val activity: MainActivity,

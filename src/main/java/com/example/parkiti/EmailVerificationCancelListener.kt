@@ -4,7 +4,7 @@ import android.content.DialogInterface
 
 import kotlinx.coroutines.CancellableContinuation
 
-private class EmailVerificationCancelListener(
+internal class EmailVerificationCancelListener(
     private val continuation: CancellableContinuation<LoginResponse>
 ) : DialogInterface.OnCancelListener {
     override fun onCancel(dialog: DialogInterface) {

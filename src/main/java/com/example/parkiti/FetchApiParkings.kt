@@ -4,10 +4,10 @@ import com.example.parkiti.MainActivity.ParkingPlace
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun MainActivity.fetchApiParkings(): List<ParkingPlace> {
+internal suspend fun MainActivity.fetchApiParkings(): List<ParkingPlace> {
     return withContext(Dispatchers.IO) {
         // Entries whose toParkingPlace returns null are dropped silently. Fetching and mapping
         // both run on the IO dispatcher.
-        fetchParkingsFromDashboard().mapNotNull { it.toParkingPlace() }
+        fetchParkingsFromDashboard().mapNotNull { toParkingPlace(it) }
     }
 }

@@ -4,7 +4,7 @@ import android.util.Log
 import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
-private suspend fun MainActivity.fetchDepartureConfirmation(
+internal suspend fun MainActivity.fetchDepartureConfirmation(
     parkingId: Int,
     parkingName: String,
     ticketId: String,

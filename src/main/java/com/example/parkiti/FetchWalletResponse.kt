@@ -2,7 +2,7 @@ package com.example.parkiti
 
 import retrofit2.Response
 
-private suspend fun MainActivity.fetchWalletResponse(token: String): Response<WalletApiResponse> {
+internal suspend fun MainActivity.fetchWalletResponse(token: String): Response<WalletApiResponse> {
     // The "Bearer " prefix is added here, so callers pass the bare token.
     return ParkitiApiClient.service.getWallet("Bearer $token")
 }

@@ -3,7 +3,7 @@ package com.example.parkiti
 import android.util.Log
 import kotlin.math.abs
 
-private suspend fun MainActivity.syncGuardianParkings(
+internal suspend fun MainActivity.syncGuardianParkings(
     remoteParkings: List<MainActivity.ParkingPlace>,
     savedParkings: List<MainActivity.ParkingPlace>,
     apiToken: String
@@ -40,7 +40,7 @@ private suspend fun MainActivity.syncGuardianParkings(
             runCatching {
                 val response = ParkitiApiClient.service.updateParkingDetails(
                     authorization = "Bearer $apiToken",
-                    parking = mapOf(
+                    body = mapOf(
                         "id" to remoteId,
                         "name" to local.name,
                         "zone" to local.address,

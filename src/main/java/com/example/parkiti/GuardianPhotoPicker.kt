@@ -40,10 +40,9 @@ internal class GuardianPhotoPicker(
                 activity.lifecycleScope.launch {
                     // Load the selected images off the UI thread.
                     val importedPhotos = withContext(Dispatchers.IO) {
-                        loadSelectedImages(
+                        activity.selectedGuardianImages(
                             uris,
                             availableSlots,
-                            activity,
                         )
                     }
                     val existingPhotos = parkingPhotos.element.toSet()

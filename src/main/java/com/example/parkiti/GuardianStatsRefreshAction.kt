@@ -18,7 +18,7 @@ internal class GuardianStatsRefreshAction(
     private val entriesTodayText: TextView,
     private val exitsTodayText: TextView,
     private val guardianState: SharedPreferences,
-    private val guardianStatsDisplayKey: Ref.ObjectRef<String>,
+    private val guardianStatsDisplayKey: Ref.ObjectRef<String?>,
     private val entriesToday: Ref.IntRef,
     private val exitsToday: Ref.IntRef,
     private val guardianStatsRequests: GuardianStatsRequestState,

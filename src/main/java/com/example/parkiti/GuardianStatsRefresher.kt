@@ -63,8 +63,7 @@ internal class GuardianStatsRefresher(
                         "—",
                     )
                 } else if (confirmedActivityRevision.element == activityRevision) {
-                    MainActivity.applyGuardianStatsPayload(
-                        activity,
+                    activity.applyGuardianStatsPayload(
                         entriesToday,
                         entriesTodayText,
                         exitsToday,

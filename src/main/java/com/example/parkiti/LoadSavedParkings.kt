@@ -5,4 +5,4 @@ import com.example.parkiti.MainActivity.ParkingPlace
 /**
  * Delegates entirely to loadSavedGuardianParkings, with no filtering or conversion of its own.
  */
-private fun MainActivity.loadSavedParkings(): List<ParkingPlace> = loadSavedGuardianParkings()
+internal fun MainActivity.loadSavedParkings(): List<ParkingPlace> = loadSavedGuardianParkings()

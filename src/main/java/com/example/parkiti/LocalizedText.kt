@@ -58,6 +58,8 @@ fun Context.localizedString(
     vararg arguments: Any?
 ): String = formatLocalizedText(resources.getString(id), *arguments)
 
+@JvmName("localizedStringOf") fun localizedString(context: Context, id: Int, vararg arguments: Any?): String = context.localizedString(id, *arguments)
+
 fun Context.localizedQuantityString(
     id: Int,
     quantity: Int,
@@ -211,6 +213,8 @@ fun Context.localizedApiError(raw: String?): String? {
     }
     return localizedString(id)
 }
+
+@JvmName("localizedApiErrorOf") fun localizedApiError(context: Context, raw: String?): String? = context.localizedApiError(raw)
 
 fun Context.localizedHoursValue(raw: String): String {
     val value = westernDigits(raw).trim()

@@ -22,7 +22,7 @@ import java.util.concurrent.CancellationException
  * Runs one login or registration submit and then either stores the session or shows the failure.
  * Every UI change is skipped once sessionRevision is no longer current.
  */
-private class LoginRequestCoroutine(
+internal class LoginRequestCoroutine(
     private val requestIsLogin: Boolean,
     private val registrationLoginFallbackAttempted: Ref.BooleanRef,
     private val activity: MainActivity,
@@ -89,7 +89,7 @@ private class LoginRequestCoroutine(
     private suspend fun submitLogin() {
         val api = ParkitiApiClient.service
         var response = withContext(Dispatchers.IO) {
-            requestLogin(
+            activity.authenticateWithRetry(
                 requestIsLogin = requestIsLogin,
                 loginCredentials = loginCredentials,
                 requestedRole = requestedRole,
@@ -106,7 +106,7 @@ private class LoginRequestCoroutine(
         if (!requestIsLogin && response.resolvedToken().isNullOrBlank()) {
             registrationLoginFallbackAttempted.element = true
             response = withContext(Dispatchers.IO) {
-                requestRegistrationLogin(loginCredentials, requestedRole, requestedRoleId, api)
+                activity.requestRegistrationLogin(loginCredentials, requestedRole, requestedRoleId, api)
             }
         }
         // A stale result is dropped before anything is saved or shown.
@@ -251,7 +251,7 @@ private class LoginRequestCoroutine(
         // mode so the user can sign in once the email is verified.
         if (isUnverifiedEmailFailure && !requestIsLogin) {
             loginMode.element = true
-            updateAuthMode(
+            MainActivity.updateAuthMode(
                 loginMode,
                 authTitle,
                 activity,

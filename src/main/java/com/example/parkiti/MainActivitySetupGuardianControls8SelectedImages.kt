@@ -6,7 +6,7 @@ import android.net.Uri
  * remainingSlots must not be negative, because take throws if it is. Unreadable images are
  * dropped, so fewer results may come back.
  */
-private fun MainActivity.selectedGuardianImages(
+internal fun MainActivity.selectedGuardianImages(
     uris: List<Uri>,
     remainingSlots: Int
 ): List<String> = uris.take(remainingSlots).mapNotNull { uri ->

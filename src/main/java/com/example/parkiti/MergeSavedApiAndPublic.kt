@@ -3,7 +3,7 @@ package com.example.parkiti
 import com.example.parkiti.MainActivity.ParkingPlace
 import kotlin.jvm.internal.Ref
 
-private fun MainActivity.mergeSavedApiAndPublic(
+internal fun MainActivity.mergeSavedApiAndPublic(
     saved: List<ParkingPlace>,
     apiParkings: List<ParkingPlace>,
     publicParkings: Ref.ObjectRef<List<ParkingPlace>>

@@ -3,6 +3,6 @@ package com.example.parkiti
 /**
  * Shared stateless callback; calling it has no effect.
  */
-private object NoOpSyncCallback : () -> Unit {
+internal object NoOpSyncCallback : () -> Unit {
     override fun invoke() = Unit
 }

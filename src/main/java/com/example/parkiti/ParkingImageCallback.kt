@@ -8,7 +8,7 @@ import okhttp3.Response
 import java.io.IOException
 import kotlin.coroutines.resume
 
-private class ParkingImageCallback(
+internal class ParkingImageCallback(
     private val continuation: CancellableContinuation<Bitmap?>,
     private val activity: MainActivity,
     private val source: String

@@ -57,7 +57,7 @@ object ParkitiApiClient {
 
     val service: ParkitiApi by lazy {
         Retrofit.Builder()
-            .baseUrl(API_URL)
+            .baseUrl(System.getProperty("parkiti.api.url") ?: API_URL)
             .client(httpClient)
             .addConverterFactory(GsonConverterFactory.create())
             .build()

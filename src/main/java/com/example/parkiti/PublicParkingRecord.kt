@@ -3,7 +3,7 @@ package com.example.parkiti
 import java.util.Locale
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
-internal data class PublicParkingRecord(
+data class PublicParkingRecord(
     val type: String = "",
     val id: Long = 0L,
     val lat: Double? = null,

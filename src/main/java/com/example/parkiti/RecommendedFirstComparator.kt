@@ -1,6 +1,6 @@
 package com.example.parkiti
 
-private class RecommendedFirstComparator(
+internal class RecommendedFirstComparator(
     private val recommendedParking: MainActivity.ParkingPlace?
 ) : Comparator<MainActivity.ParkingPlace> {
     override fun compare(leftPlace: MainActivity.ParkingPlace, rightPlace: MainActivity.ParkingPlace): Int {

@@ -2,7 +2,7 @@ package com.example.parkiti
 
 import retrofit2.Response
 
-private class RecordManualRevenueRequest(
+internal class RecordManualRevenueRequest(
     private val token: String,
     private val parkingId: Int,
     private val amount: Double,

@@ -1,6 +1,6 @@
 package com.example.parkiti
 
-private suspend fun MainActivity.loadRemoteGuardianParkings(
+internal suspend fun MainActivity.loadRemoteGuardianParkings(
     ownerName: String,
     authToken: String,
     cacheOwner: String

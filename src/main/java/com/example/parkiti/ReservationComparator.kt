@@ -2,7 +2,7 @@ package com.example.parkiti
 
 import kotlin.comparisons.compareValues
 
-private class ReservationComparator(private val activity: MainActivity) : Comparator<Map<String, Any?>> {
+internal class ReservationComparator(private val activity: MainActivity) : Comparator<Map<String, Any?>> {
     override fun compare(left: Map<String, Any?>, right: Map<String, Any?>): Int {
         // Compares the first present date key as text, so a missing date sorts first. The order is
         // chronological only when all dates share one fixed-width format.

@@ -3,7 +3,7 @@ package com.example.parkiti
 /**
  * Declaration order sets ordinal() and natural comparison order.
  */
-internal enum class ReservationDisplayStatus {
+enum class ReservationDisplayStatus {
     PENDING,
     CONFIRMED,
     ACTIVE,

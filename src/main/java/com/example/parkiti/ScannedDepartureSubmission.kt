@@ -14,7 +14,7 @@ import kotlinx.coroutines.withTimeout
  * Submits one scanned ticket's departure and updates the guardian screen if the session is still
  * current.
  */
-private class ScannedDepartureSubmission(
+internal class ScannedDepartureSubmission(
     private val activity: MainActivity,
     private val token: String,
     private val sessionRevision: Long,
@@ -25,18 +25,18 @@ private class ScannedDepartureSubmission(
     private val ticketId: String,
     private val ticketValue: String,
     private val entriesToday: Ref.IntRef,
-    private val entriesTodayText: TextView?,
+    private val entriesTodayText: TextView,
     private val exitsToday: Ref.IntRef,
-    private val exitsTodayText: TextView?,
-    private val revenueText: TextView?,
+    private val exitsTodayText: TextView,
+    private val revenueText: TextView,
     private val guardianCapacity: Ref.IntRef,
     private val selectedGuardianParking: Ref.ObjectRef<MainActivity.ParkingPlace?>,
-    private val placesText: TextView?,
-    private val occupancyText: TextView?,
+    private val placesText: TextView,
+    private val occupancyText: TextView,
     private val guardianState: SharedPreferences,
-    private val guardianParkingTitle: TextView?,
-    private val guardianLastUpdateText: TextView?,
-    private val guardianAiInsightsText: TextView?,
+    private val guardianParkingTitle: TextView,
+    private val guardianLastUpdateText: TextView,
+    private val guardianAiInsightsText: TextView,
     private val guardianStatsDisplayKey: Ref.ObjectRef<String?>,
     private val guardianStatsRequests: GuardianStatsRequestState,
     private val guardianStatsJob: Ref.ObjectRef<Job?>
@@ -45,7 +45,7 @@ private class ScannedDepartureSubmission(
         try {
             // A reply slower than 30 seconds ends in the timeout branch below.
             val confirmation = withTimeout(30_000L) {
-                activity.requestDepartureConfirmation(
+                activity.confirmReservationDeparture(
                     ticketId, selectedParkingId, ticketValue, selectedParkingName
                 )
             }
@@ -54,15 +54,15 @@ private class ScannedDepartureSubmission(
             if (!activity.isCurrentSession(token, sessionRevision)) return
             // A null confirmation counts as a failure; without an error resource the generic
             // failure message is shown.
-            if (confirmation?.confirmed != true) {
-                activity.hapticFeedback(confirmed = false)
+            if (confirmation?.confirmed == null) {
+                activity.hapticFeedback(success = false)
                 activity.showGuardianScanStatus(
-                    confirmation?.errorMessageRes ?: R.string.departure_confirmation_failed,
+                    confirmation?.errorResId ?: R.string.departure_confirmation_failed,
                     error = true
                 )
                 Toast.makeText(
                     activity,
-                    confirmation?.errorMessageRes ?: R.string.departure_confirmation_failed,
+                    confirmation?.errorResId ?: R.string.departure_confirmation_failed,
                     Toast.LENGTH_LONG
                 ).show()
                 return
@@ -78,16 +78,16 @@ private class ScannedDepartureSubmission(
             // applied or refreshed.
             confirmedActivityRevision.element += 1L
             if (affectsVisibleParking) {
-                confirmation.dailyStats?.let { stats ->
+                confirmation.ownerDailyStats?.let { stats ->
                     val dateKey =
-                        activity.selectedGuardianStatsDateKey()
+                        activity.guardianSelectedDateKey
                     activity.applyGuardianStatsPayload(
                         entriesToday, entriesTodayText, exitsToday,
                         exitsTodayText, revenueText, stats, dateKey
                     )
                 }
             }
-            if (confirmation.newlyConfirmed) {
+            if ((confirmation.confirmed == true)) {
                 if (affectsVisibleParking) {
                     // Only newly confirmed departures free a place, so rescanning an already
                     // closed ticket never adds one twice. Example: 4 available becomes 5.
@@ -112,33 +112,33 @@ private class ScannedDepartureSubmission(
             if (affectsVisibleParking) {
                 activity.refreshGuardianStats(
                     confirmedActivityRevision = confirmedActivityRevision,
-                    expectedRevenueText = revenueText,
-                    expectedEntriesText = entriesTodayText,
-                    expectedExitsText = exitsTodayText,
-                    expectedGuardianPrefs = guardianState,
-                    expectedStatsDisplayKey = guardianStatsDisplayKey,
-                    expectedEntriesValue = entriesToday,
-                    expectedExitsValue = exitsToday,
-                    statsRequests = guardianStatsRequests,
-                    statsJobRef = guardianStatsJob,
-                    parkingFilter = selectedGuardianParkingId,
-                    initialParkingId = selectedGuardianParkingId.element,
-                    forceRefresh = true
+                    revenueText = revenueText,
+                    entriesTodayText = entriesTodayText,
+                    exitsTodayText = exitsTodayText,
+                    guardianState = guardianState,
+                    guardianStatsDisplayKey = guardianStatsDisplayKey,
+                    entriesToday = entriesToday,
+                    exitsToday = exitsToday,
+                    guardianStatsRequests = guardianStatsRequests,
+                    guardianStatsJob = guardianStatsJob,
+                    selectedGuardianParkingId = selectedGuardianParkingId,
+                    parkingId = selectedGuardianParkingId.element,
+                    force = true
                 )
             } else {
                 // The stats of another parking are not on screen, so only the parking list is
                 // reloaded.
                 activity.loadGuardianParkingsFromApi()
             }
-            activity.loadGuardianReservations(announcePendingResolutions = true)
-            activity.hapticFeedback(confirmed = true)
+            activity.loadGuardianReservations(forceRefresh = true)
+            activity.hapticFeedback(success = true)
             activity.showGuardianScanStatus(
-                if (confirmation.newlyConfirmed) R.string.departure_registered
+                if ((confirmation.confirmed == true)) R.string.departure_registered
                 else R.string.departure_already_registered
             )
             Toast.makeText(
                 activity,
-                if (confirmation.newlyConfirmed) R.string.departure_registered
+                if ((confirmation.confirmed == true)) R.string.departure_registered
                 else R.string.departure_already_registered,
                 Toast.LENGTH_SHORT
             ).show()

@@ -16,7 +16,7 @@ import kotlin.jvm.internal.Ref
  * selectedRoleId are Ref holders shared with other callbacks, so changes made here are visible to
  * them.
  */
-private class ShowLoginMode(
+internal class ShowLoginMode(
     private val loginMode: Ref.BooleanRef,
     private val activity: MainActivity,
     private val loginButton: MaterialButton,

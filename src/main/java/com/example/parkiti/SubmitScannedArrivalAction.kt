@@ -59,12 +59,12 @@ internal class SubmitScannedArrivalAction(
             // touching the UI.
             if (!activity.isCurrentSession(token, sessionRevision)) return
 
-            val confirmedNewly = result.newlyConfirmed
+            val confirmedNewly = result.confirmed
             // A null flag means the server refused the arrival, so only the error is shown.
             if (confirmedNewly == null) {
                 activity.hapticFeedback(success = false)
-                activity.showGuardianScanStatus(result.errorMessageRes, error = true)
-                Toast.makeText(activity, result.errorMessageRes, Toast.LENGTH_LONG).show()
+                activity.showGuardianScanStatus(result.errorResId, error = true)
+                Toast.makeText(activity, result.errorResId, Toast.LENGTH_LONG).show()
                 return
             }
 
@@ -77,7 +77,7 @@ internal class SubmitScannedArrivalAction(
             // The date key uses GMT. Counters change only when the visible stats date is that same
             // GMT day.
             val confirmationDateKey = activity.gmtDateFormat("yyyy-MM-dd").format(Date())
-            val visibleStatsDate = MainActivity.selectedGuardianStatsDateKey(activity) == confirmationDateKey
+            val visibleStatsDate = activity.guardianSelectedDateKey == confirmationDateKey
 
             // False means the ticket was already registered. Counters, places and the notification
             // stay unchanged, but the stats are still refreshed.
@@ -97,8 +97,7 @@ internal class SubmitScannedArrivalAction(
                 if (confirmedSelectedParking) {
                     // Shows one fewer free place without saving it, e.g. 12 available shows 11
                     // until reloaded.
-                    MainActivity.updatePlaces(
-                        activity,
+                    activity.updatePlaces(
                         guardianCapacity,
                         selectedGuardianParking,
                         placesText,
@@ -108,8 +107,8 @@ internal class SubmitScannedArrivalAction(
                         guardianParkingTitle,
                         guardianLastUpdateText,
                         guardianAiInsightsText,
-                        placesLeft = activity.availablePlaces - 1,
-                        persist = false,
+                        targetAvailablePlaces = activity.availablePlaces - 1,
+                        syncRemote = false,
                     )
                 }
                 activity.addAppNotification(
@@ -119,8 +118,7 @@ internal class SubmitScannedArrivalAction(
                 )
             }
             if (confirmedSelectedParking) {
-                MainActivity.refreshGuardianStats(
-                    activity = activity,
+                activity.refreshGuardianStats(
                     confirmedActivityRevision = confirmedActivityRevision,
                     revenueText = revenueText,
                     entriesTodayText = entriesTodayText,

@@ -12,7 +12,7 @@ import org.json.JSONObject
  * Sends one queued manual revenue entry. Only a successful response removes it from the pending
  * store, and the in-flight key is released on every exit path.
  */
-private suspend fun syncPendingManualRevenue(
+internal suspend fun syncPendingManualRevenue(
     item: JSONObject,
     internalAccess: MainActivity,
     apiToken: String,
@@ -27,7 +27,7 @@ private suspend fun syncPendingManualRevenue(
     try {
         val amount = item.optDouble("amount", Double.NaN)
         val response = withContext(Dispatchers.IO) {
-            createManualRevenue(apiToken, guardianParkingId, amount, syncedKey)
+            RecordManualRevenueRequest(apiToken, guardianParkingId, amount, syncedKey)()
         }
         // A response that arrives after the session changed is ignored, so it never edits the
         // queue or shows UI.

@@ -10,8 +10,8 @@ import kotlinx.coroutines.withContext
 /**
  * Pushes the place counts and always shows a toast. Failures are only reported here, not retried.
  */
-private suspend fun MainActivity.updatePlaces(
-    selectedGuardianParkingId: Ref.ObjectRef<String>,
+suspend fun MainActivity.updatePlaces(
+    selectedGuardianParkingId: Ref.ObjectRef<String?>,
     guardianState: SharedPreferences,
     guardianParkingTitle: TextView,
     occupiedPlaces: Int,

@@ -11,7 +11,7 @@ import retrofit2.Response
  * Otherwise the public endpoint gets the same payload.
  */
 internal suspend inline fun MainActivity.updatePlacesResponse(
-    selectedGuardianParkingId: Ref.ObjectRef<String>,
+    selectedGuardianParkingId: Ref.ObjectRef<String?>,
     guardianState: SharedPreferences,
     guardianParkingTitle: TextView,
     occupiedPlaces: Int,

@@ -29,7 +29,7 @@ internal class VerificationDialogShowListener(
         // Setting the listener on the button itself replaces the dialog's default handling, so a
         // tap does not close the dialog automatically.
         verifyButton.setOnClickListener(
-            VerifyClickListener(
+            EmailCodeVerifyClickListener(
                 codeInput,
                 codeInputLayout,
                 activity,

@@ -1,6 +1,6 @@
 package com.example.parkiti
 
-private suspend fun authenticate(
+suspend fun authenticate(
     requestIsLogin: Boolean,
     loginCredentials: Map<String, String>,
     requestedRole: String,

@@ -1,6 +1,6 @@
 package com.example.parkiti
 
-private suspend fun MainActivity.authenticateWithRetry(
+suspend fun MainActivity.authenticateWithRetry(
     requestIsLogin: Boolean,
     loginCredentials: Map<String, String>,
     requestedRole: String,

@@ -5,7 +5,7 @@ import retrofit2.Response
 /**
  * The token is sent as an HTTP Bearer authorization value.
  */
-private suspend fun createReservation(
+internal suspend fun createReservation(
     token: String,
     requestBody: Map<String, @JvmSuppressWildcards Any?>
 ): Response<Map<String, Any>> = ParkitiApiClient.service.createReservation(

@@ -1,6 +1,6 @@
 package com.example.parkiti
 
-private suspend fun requestLogin(
+suspend fun requestLogin(
     loginCredentials: Map<String, String>,
     requestedRole: String,
     requestedRoleId: Int,

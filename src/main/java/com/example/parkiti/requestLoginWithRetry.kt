@@ -1,6 +1,6 @@
 package com.example.parkiti
 
-private suspend fun MainActivity.requestLoginWithRetry(
+suspend fun MainActivity.requestLoginWithRetry(
     loginCredentials: Map<String, String>,
     requestedRole: String,
     requestedRoleId: Int,

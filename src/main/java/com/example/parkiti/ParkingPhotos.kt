@@ -1,0 +1,8 @@
+package com.example.parkiti
+
+import android.graphics.Bitmap
+import android.widget.ImageView
+
+fun MainActivity.decodeParkingBitmap(bytes: ByteArray): Bitmap? = TODO()
+
+fun MainActivity.showParkingPhoto(image: ImageView, source: String) { TODO() }

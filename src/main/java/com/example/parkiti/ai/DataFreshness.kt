@@ -1,0 +1,3 @@
+package com.example.parkiti.ai
+
+enum class DataFreshness { FRESH, STALE, UNKNOWN }

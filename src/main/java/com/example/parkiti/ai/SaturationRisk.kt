@@ -1,0 +1,3 @@
+package com.example.parkiti.ai
+
+enum class SaturationRisk { LOW, MEDIUM, HIGH }
