@@ -4,11 +4,11 @@ import com.example.parkiti.MainActivity.ParkingPlace
 
 fun MainActivity.setupDriverSpace() {}
 
-fun MainActivity.openDriverSpace(accountName: String) { TODO("driver space $accountName") }
+fun MainActivity.openDriverSpace(accountName: String) {}
 
-fun MainActivity.renderParkings() { TODO() }
+fun MainActivity.renderParkings() {}
 
-fun MainActivity.renderChargingStations() { TODO() }
+fun MainActivity.renderChargingStations() {}
 
 fun MainActivity.chargingStationName(station: ChargingStationRecord): String = TODO()
 

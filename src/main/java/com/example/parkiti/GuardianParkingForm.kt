@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
 
 fun MainActivity.readParkingImageAsDataUrl(uri: Uri): String? = TODO()
 
-fun MainActivity.syncParkingCoordinatesToDashboard(parkingId: String, latitude: Double, longitude: Double) { TODO() }
+fun MainActivity.syncParkingCoordinatesToDashboard(parkingId: String, latitude: Double, longitude: Double) {}
 
 fun MainActivity.resetGuardianParkingFormAfterSave(
     parkingNameInput: EditText,
@@ -29,16 +29,16 @@ fun MainActivity.resetGuardianParkingFormAfterSave(
     saveParkingButton: MaterialButton,
     parkingPhotosPreview: LinearLayout,
     parkingPhotosStatus: TextView
-) { TODO() }
+) {}
 
-fun openTimeDialog(activity: MainActivity, title: String, confirmLabel: String, initialHour: Int, onTimeSelected: (Int, Int) -> Unit) { TODO() }
+fun openTimeDialog(activity: MainActivity, title: String, confirmLabel: String, initialHour: Int, onTimeSelected: (Int, Int) -> Unit) {}
 
 class GuardianHoursConfirm(
     private val parkingHoursInput: EditText,
     private val openingHour: Int,
     private val openingMinute: Int
 ) : (Int, Int) -> Unit {
-    override fun invoke(closingHour: Int, closingMinute: Int) { TODO() }
+    override fun invoke(closingHour: Int, closingMinute: Int) {}
 }
 
 fun extractApiId(body: Map<String, Any>?): Long? = TODO()

@@ -14,18 +14,18 @@ suspend fun MainActivity.confirmReservationArrival(ticketId: String, parkingId: 
 
 suspend fun MainActivity.confirmReservationDeparture(ticketId: String, parkingId: Int, ticketValue: String, parkingName: String): MainActivity.DepartureConfirmationResult = TODO()
 
-fun MainActivity.showDepartureSummary(result: MainActivity.DepartureConfirmationResult) { TODO() }
+fun MainActivity.showDepartureSummary(result: MainActivity.DepartureConfirmationResult) {}
 
-fun MainActivity.showGuardianScanStatus(@StringRes messageRes: Int, error: Boolean = false) { TODO() }
+fun MainActivity.showGuardianScanStatus(@StringRes messageRes: Int, error: Boolean = false) {}
 
-fun MainActivity.setGuardianScanInProgress(inProgress: Boolean) { TODO() }
+fun MainActivity.setGuardianScanInProgress(inProgress: Boolean) {}
 
-fun MainActivity.addAppNotification(@StringRes titleRes: Int, @StringRes messageRes: Int, vararg args: Any?) { TODO() }
+fun MainActivity.addAppNotification(@StringRes titleRes: Int, @StringRes messageRes: Int, vararg args: Any?) {}
 
 fun departureFailure(@StringRes errorRes: Int): MainActivity.DepartureConfirmationResult = TODO()
 
 fun extractReservationPayload(body: Map<String, Any>): Map<String, Any?>? = TODO()
 
-fun MainActivity.syncPendingManualRevenue(guardianState: SharedPreferences, manualRevenueRequestsInFlight: MutableSet<String>, parkingId: Int, onSynced: () -> Unit) { TODO() }
+fun MainActivity.syncPendingManualRevenue(guardianState: SharedPreferences, manualRevenueRequestsInFlight: MutableSet<String>, parkingId: Int, onSynced: () -> Unit) {}
 
-fun MainActivity.loadGuardianReservations(forceRefresh: Boolean = false) { TODO() }
+fun MainActivity.loadGuardianReservations(forceRefresh: Boolean = false) {}

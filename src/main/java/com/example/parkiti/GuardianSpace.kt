@@ -9,15 +9,15 @@ import kotlinx.coroutines.Job
 
 fun MainActivity.setupGuardianControls() {}
 
-fun MainActivity.openGuardianSpace(accountName: String) { TODO("guardian space $accountName") }
+fun MainActivity.openGuardianSpace(accountName: String) {}
 
-fun MainActivity.loadGuardianParkingsFromApi() { TODO() }
+fun MainActivity.loadGuardianParkingsFromApi() {}
 
-fun MainActivity.saveGuardianParkings(parkings: List<ParkingPlace>) { TODO() }
+fun MainActivity.saveGuardianParkings(parkings: List<ParkingPlace>) {}
 
-fun MainActivity.loadSavedGuardianParkings(): List<ParkingPlace> = TODO()
+fun MainActivity.loadSavedGuardianParkings(): List<ParkingPlace> = emptyList()
 
-fun MainActivity.renderGuardianParkingList(container: LinearLayout, parkings: List<ParkingPlace>) { TODO() }
+fun MainActivity.renderGuardianParkingList(container: LinearLayout, parkings: List<ParkingPlace>) {}
 
 fun MainActivity.refreshGuardianStats(
     confirmedActivityRevision: Ref.LongRef,
@@ -34,7 +34,7 @@ fun MainActivity.refreshGuardianStats(
     parkingId: String?,
     dateKey: String = guardianSelectedDateKey,
     force: Boolean = false
-) { TODO() }
+) {}
 
 fun MainActivity.applyGuardianStatsPayload(
     entriesToday: Ref.IntRef,
@@ -44,7 +44,7 @@ fun MainActivity.applyGuardianStatsPayload(
     revenueText: TextView,
     payload: Map<*, *>,
     dateKey: String
-) { TODO() }
+) {}
 
 fun MainActivity.updatePlaces(
     guardianCapacity: Ref.IntRef,
@@ -58,7 +58,7 @@ fun MainActivity.updatePlaces(
     guardianAiInsightsText: TextView,
     targetAvailablePlaces: Int,
     syncRemote: Boolean
-) { TODO() }
+) {}
 
 fun MainActivity.currentAvailableSpaces(parking: ParkingPlace): Int? = TODO()
 

@@ -3,6 +3,6 @@ package com.example.parkiti
 import android.graphics.Bitmap
 import android.widget.ImageView
 
-fun MainActivity.decodeParkingBitmap(bytes: ByteArray): Bitmap? = TODO()
+fun MainActivity.decodeParkingBitmap(bytes: ByteArray): Bitmap? = null
 
-fun MainActivity.showParkingPhoto(image: ImageView, source: String) { TODO() }
+fun MainActivity.showParkingPhoto(image: ImageView, source: String) {}
