@@ -42,3 +42,7 @@ class GuardianHoursConfirm(
 }
 
 fun extractApiId(body: Map<String, Any>?): Long? = TODO()
+
+fun MainActivity.setupGuardianParkingForm() {}
+
+fun MainActivity.openParkingEditForm(parking: MainActivity.ParkingPlace) {}

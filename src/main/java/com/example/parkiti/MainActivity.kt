@@ -135,6 +135,7 @@ class MainActivity : AppCompatActivity() {
         setupAuth()
         setupDriverSpace()
         setupGuardianControls()
+        setupGuardianParkingForm()
         setupGuardianScans()
         restoreGuardianScan(savedInstanceState)
         val preferences = sessionPreferences()
