@@ -17,7 +17,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** The app's start, run on its own: mvn -B -q test -Dtest=StartApp (tools/start does it with the stub API). */
+/**
+ * The app's start, run on its own: mvn -B -q test -Dtest=StartApp (tools/start does it with the stub
+ * API). With -Dparkiti.login=<e-mail or phone> -Dparkiti.password=<password> [-Dparkiti.role=guardian]
+ * it signs in first.
+ */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
@@ -25,9 +29,13 @@ class StartApp {
     @Test
     fun start() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        repeat(40) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
+        settle()
+        System.getProperty("parkiti.login")?.let { login ->
+            if (System.getProperty("parkiti.role") == "guardian") activity.findViewById<View>(R.id.cardGuardianMode).performClick()
+            activity.findViewById<EditText>(R.id.editEmail).setText(login)
+            activity.findViewById<EditText>(R.id.editPassword).setText(System.getProperty("parkiti.password", ""))
+            activity.findViewById<View>(R.id.buttonLoginPhone).performClick()
+            settle()
         }
         val root = activity.window.decorView
         shownTexts(root).forEach(::println)
@@ -35,6 +43,11 @@ class StartApp {
         png.absoluteFile.parentFile.mkdirs()
         png.outputStream().use { root.drawToBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("screenshot: ${png.absolutePath}")
+    }
+
+    private fun settle() = repeat(40) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(50)
     }
 
     private fun shownTexts(view: View): List<String> = when {
