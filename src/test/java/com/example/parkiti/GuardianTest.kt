@@ -81,6 +81,22 @@ class GuardianTest {
     }
 
     @Test
+    fun aFailedLoadKeepsTheSavedListAndAnExpiredSessionSignsOut() {
+        val saved = MainActivity.ParkingPlace("local-1", "Centre", "Rue 1", 33.5, -7.6, true, capacity = "40")
+        RuntimeEnvironment.getApplication().getSharedPreferences("parkiti_data", 0).edit()
+            .putString("guardian_parkings_guardian:Amina", Gson().toJson(listOf(saved))).commit()
+        TestApi.serve { json(500, """{"error":"SERVER_ERROR"}""") }
+        val activity = startSignedIn("guardian", "Amina").get()
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Serveur injoignable. Réessayez plus tard." }
+        assertTrue("Centre" in texts(activity.cards()))
+
+        TestApi.serve { json(401, """{"error":"UNAUTHENTICATED"}""") }
+        val expired = startSignedIn("guardian", "Amina").get()
+        waitUntil { expired.findViewById<View>(R.id.loginPanel).visibility == View.VISIBLE }
+        assertEquals(View.GONE, expired.findViewById<View>(R.id.panelGuardian).visibility)
+    }
+
+    @Test
     fun selectingACardShowsItsDashboard() {
         val activity = openDashboard(parking(1, "Centre"))
 
