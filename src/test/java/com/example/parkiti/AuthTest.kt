@@ -44,6 +44,7 @@ class AuthTest {
         activity.signIn("06 12-34 56 78")
 
         waitUntil { !activity.loginShown() }
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.panelDriver).visibility)
         val body = TestApi.requestsTo("customer-login").single().jsonBody()
         assertEquals("0612345678", body.getString("phone"))
         assertEquals("driver", body.getString("role"))

@@ -21,4 +21,13 @@ class StartTest {
             activity.findViewById<TextView>(R.id.textAuthParkyMessage).text.toString()
         )
     }
+
+    @Test
+    fun aStoredSessionOpensItsSpaceDirectly() {
+        TestApi.serve { json(200, """{"success":true,"data":[]}""") }
+        val activity = startSignedIn("guardian").get()
+
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.loginPanel).visibility)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.panelGuardian).visibility)
+    }
 }
