@@ -178,10 +178,13 @@ class GuardianTest {
 
         activity.click(R.id.buttonIncreasePlaces)
         assertEquals("2", activity.text(R.id.textAvailablePlaces))
-        repeat(3) { activity.click(R.id.buttonDecreasePlaces) }
+        activity.click(R.id.buttonDecreasePlaces)
+        // The push reads the shown count when it runs, so each step is let through before the next.
+        waitUntil { TestApi.requestsTo("parking-status").size == 1 }
+        repeat(2) { activity.click(R.id.buttonDecreasePlaces) }
         assertEquals("0", activity.text(R.id.textAvailablePlaces))
         assertEquals("2/2 places occupées", activity.text(R.id.textOccupancy))
         waitUntil { TestApi.requestsTo("parking-status").size == 2 }
-        assertEquals(setOf(1, 0), TestApi.requestsTo("parking-status").map { it.jsonBody().getInt("available") }.toSet())
+        assertEquals(listOf(1, 0), TestApi.requestsTo("parking-status").map { it.jsonBody().getInt("available") })
     }
 }
