@@ -23,8 +23,6 @@ internal fun MainActivity.toParkingPlace(parking: ApiParking, cacheOwner: String
         photos = parking.photos.orEmpty(),
         mainPhotoIndex = parking.mainPhotoIndex ?: 0,
         openNow = parking.isOpen,
-        sourceUpdatedAtMs = parking.updatedAt?.let {
-            runCatching { gmtDateFormat("yyyy-MM-dd HH:mm:ss").parse(it)?.time }.getOrNull()
-        }
+        sourceUpdatedAtMs = parking.updatedAt?.let { apiTime(it)?.time }
     )
 }

@@ -34,14 +34,10 @@ internal fun MainActivity.loadDriverReservations() {
             driverCard(list, listOf(
                 reservationValue(reservation, "parking_name") ?: reservation.reservationParkingValue("name")
                     ?: localizedString(R.string.ui_reservation_default_name),
-                reservationDate(value("scheduled_at")),
+                apiDateText(value("scheduled_at")),
                 "${localizedHoursValue(value("duration_hours"))} · ${localizedAmountValue(value("amount"))}",
                 "${localizedReservationStatus(value("status"))} · ${localizedPaymentMethod(value("payment_method"))}"
             ))
         }
     }
 }
-
-private fun MainActivity.reservationDate(raw: String): String =
-    (runCatching { gmtDateFormat("yyyy-MM-dd HH:mm:ss").parse(raw) }.getOrNull() ?: legacyDisplayDate(raw))
-        ?.let(::formatDateTime) ?: raw

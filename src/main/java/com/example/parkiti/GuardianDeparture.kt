@@ -42,9 +42,3 @@ private fun MainActivity.durationText(seconds: Long): String {
     val minutes = ((seconds + 59) / 60).coerceAtLeast(1)
     return localizedDurationValue("${minutes / 60}h${minutes % 60}min")
 }
-
-/**
- * An API time ("yyyy-MM-dd HH:mm:ss", GMT) in the app's date format; other text unchanged.
- */
-internal fun MainActivity.apiDateText(raw: String): String =
-    runCatching { gmtDateFormat("yyyy-MM-dd HH:mm:ss").parse(raw) }.getOrNull()?.let(::formatDateTime) ?: raw

@@ -1,7 +1,5 @@
 package com.example.parkiti
 
-import android.Manifest
-import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.view.View
 import android.widget.TextView
@@ -10,8 +8,6 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
 import androidx.core.location.LocationManagerCompat
 import java.util.Locale
-
-private val LOCATION_PERMISSIONS = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
 
 /**
  * Wires buttonUseCurrentLocation: asks for the location permission when needed, then takes the
@@ -27,10 +23,7 @@ internal fun MainActivity.setupParkingLocationButton(coordinates: TextView, onLo
         }
     }
     findViewById<View>(R.id.buttonUseCurrentLocation).setOnClickListener {
-        val allowed = LOCATION_PERMISSIONS.any {
-            ContextCompat.checkSelfPermission(this, it) == PackageManager.PERMISSION_GRANTED
-        }
-        if (allowed) locate() else askPermission.launch(LOCATION_PERMISSIONS)
+        if (hasLocationPermission()) locate() else askPermission.launch(locationPermissions)
     }
 }
 

@@ -24,7 +24,7 @@ private fun MainActivity.parkyReservationPhase(reservation: Map<String, Any?>, n
         ReservationDisplayStatus.PENDING, ReservationDisplayStatus.CONFIRMED -> ParkyReservationPhase.BOOKED
         ReservationDisplayStatus.ACTIVE -> {
             val start = reservationValue(reservation, "arrival_confirmed_at", "scheduled_at")
-                ?.let { runCatching { gmtDateFormat("yyyy-MM-dd HH:mm:ss").parse(it)?.time }.getOrNull() }
+                ?.let { apiTime(it)?.time }
             val hours = reservationValue(reservation, "duration_hours")?.toDoubleOrNull()
             if (start != null && hours != null && start + (hours * 3_600_000).toLong() < nowMillis) {
                 ParkyReservationPhase.OVERDUE

@@ -1,5 +1,7 @@
 package com.example.parkiti
 
+import java.util.Date
+
 /**
  * The first of keys the reservation holds as a non-blank scalar, as text. Gson reads every number
  * as a Double, so a whole number is written without its ".0".
@@ -28,3 +30,15 @@ internal fun apiScalarText(value: Any): String? = when (value) {
     is Double -> if (value.isFinite() && value % 1.0 == 0.0) value.toLong().toString() else value.toString()
     else -> value.toString()
 }
+
+/**
+ * An API time ("yyyy-MM-dd HH:mm:ss", GMT); null when raw is not one.
+ */
+internal fun MainActivity.apiTime(raw: String): Date? =
+    runCatching { gmtDateFormat("yyyy-MM-dd HH:mm:ss").parse(raw) }.getOrNull()
+
+/**
+ * An API time, or a date shown by an older version, in the app's date format; other text unchanged.
+ */
+internal fun MainActivity.apiDateText(raw: String): String =
+    (apiTime(raw) ?: legacyDisplayDate(raw))?.let(::formatDateTime) ?: raw
