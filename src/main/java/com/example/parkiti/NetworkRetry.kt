@@ -21,10 +21,10 @@ suspend fun <T> MainActivity.retryTransientNetworkRequest(block: suspend () -> T
 }
 
 /**
- * An I/O failure anywhere in the cause chain, or a gateway error of the server.
+ * An I/O failure in the error or its direct cause, or a gateway error of the server.
  */
 fun MainActivity.isTransientNetworkFailure(error: Throwable): Boolean =
-    generateSequence(error) { it.cause }.take(8).any { cause ->
+    listOfNotNull(error, error.causeOfFailure).any { cause ->
         cause is IOException || (cause is HttpException && cause.code() in 502..504)
     }
 

@@ -45,9 +45,9 @@ internal class ScannedDepartureSubmission(
         try {
             // A reply slower than 30 seconds ends in the timeout branch below.
             val confirmation = withTimeout(30_000L) {
-                activity.confirmReservationDeparture(
-                    ticketId, selectedParkingId, ticketValue, selectedParkingName
-                )
+                DepartureResultAction(
+                    activity, ticketId, selectedParkingId, ticketValue, selectedParkingName
+                )()
             }
             // The wait may outlive the session; a result for an old token or revision is dropped
             // without UI changes.
