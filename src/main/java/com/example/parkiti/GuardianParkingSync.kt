@@ -78,7 +78,7 @@ internal suspend fun MainActivity.saveGuardianParking(
             // A missing status gives null, which never equals "PENDING", so it counts as synced.
             val reviewStatus = response.body()?.get("approval_status")?.toString()
             val pendingReview = reviewStatus.equals("PENDING", ignoreCase = true)
-            val approvedLocal = if (pendingReview) newParking.copy(isPending = false) else newParking
+            val approvedLocal = if (pendingReview) newParking.copy(isPending = true) else newParking
             // Prepending and dropping the same id keeps one entry per parking, newest first.
             val updated = listOf(approvedLocal) + loadSavedGuardianParkings().filterNot { it.id == newParking.id }
             saveGuardianParkings(updated)

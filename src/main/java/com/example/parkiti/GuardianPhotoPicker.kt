@@ -48,7 +48,8 @@ internal class GuardianPhotoPicker(
                     val existingPhotos = parkingPhotos.element.toSet()
                     // Photos already in the list are skipped. The snapshot is taken after loading,
                     // so it also covers photos added while loading ran.
-                    parkingPhotos.element.addAll(importedPhotos.filterNot { photo -> photo in existingPhotos })
+                    val addedPhotos = importedPhotos.filterNot { photo -> photo in existingPhotos }
+                    parkingPhotos.element.addAll(addedPhotos)
                     // coerceIn would throw on an empty list, because its upper bound lastIndex is
                     // -1.
                     if (parkingPhotos.element.isNotEmpty()) {
@@ -66,17 +67,18 @@ internal class GuardianPhotoPicker(
                         activity = activity,
                         mainPhotoIndex = mainParkingPhotoIndex,
                     )
-                    // Every picked uri that did not end up as a photo counts as lost, and this
-                    // case is checked first. For example, 3 uris giving 1 photo leaves 2 lost.
+                    // Every picked uri that did not end up as a photo counts as lost; when some
+                    // photos still loaded, this case is checked first. For example, 3 uris giving
+                    // 1 photo leaves 2 lost.
                     val lostPhotos = uris.size - importedPhotos.size
                     val message = when {
-                        lostPhotos > 0 ->
+                        lostPhotos > 0 && importedPhotos.isNotEmpty() ->
                             activity.localizedString(R.string.ui_photos_partial_failure)
                         importedPhotos.isEmpty() ->
                             activity.localizedString(R.string.ui_photos_none_valid)
                         else -> activity.localizedString(
                             R.string.ui_photos_added,
-                            importedPhotos.size,
+                            addedPhotos.size,
                         )
                     }
                     Toast.makeText(activity, message, Toast.LENGTH_SHORT).show()

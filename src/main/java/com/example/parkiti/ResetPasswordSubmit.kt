@@ -5,6 +5,7 @@ import android.widget.Button
 import android.widget.Toast
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -58,6 +59,8 @@ class ResetPasswordSubmit(
                     false
                 )
             }
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Exception) {
             // Non-transient exceptions are reported as an invalid code, not as a send failure.
             codeLayout.error = if (activity.isTransientNetworkFailure(error)) {

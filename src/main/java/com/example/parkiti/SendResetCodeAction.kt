@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.widget.Button
 import android.widget.Toast
 import com.google.android.material.textfield.TextInputLayout
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -43,6 +44,8 @@ class SendResetCodeAction(
                     true
                 )
             }
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Exception) {
             // Only transient network failures get the connection hint; any other exception reads
             // as a failed send.

@@ -133,6 +133,7 @@ class GuardianFormTest {
         assertEquals(5, body.getInt("id"))
         assertEquals("Gare Voyageurs", body.getString("name"))
         assertEquals("Gare Voyageurs", activity.loadSavedGuardianParkings().single().name)
+        assertTrue(activity.loadSavedGuardianParkings().single().isPending)
         assertEquals(activity.getString(R.string.ui_add_a_new_parking), activity.text(R.id.parkingFormTitle))
     }
 
