@@ -9,6 +9,8 @@ import androidx.lifecycle.lifecycleScope
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 
+import java.util.concurrent.CancellationException
+
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -53,6 +55,8 @@ internal class EmailCodeVerifyClickListener(
                     continuation.resume(login)
                     dialog.dismiss()
                 }
+            } catch (cancelled: CancellationException) {
+                throw cancelled
             } catch (exception: Exception) {
                 verifyButton.isEnabled = true
                 resendButton.isEnabled = true

@@ -10,6 +10,7 @@ import android.widget.Toast
 import com.example.parkiti.MainActivity.ParkingFilter
 import com.example.parkiti.MainActivity.ParkingPlace
 import com.google.android.material.button.MaterialButton
+import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -128,6 +129,8 @@ internal suspend fun MainActivity.saveGuardianParking(
                     .takeUnless { it.isNullOrBlank() } ?: "HTTP ${response.code()}"
             )
         }
+    } catch (exception: CancellationException) {
+        throw exception
     } catch (exception: Exception) {
         Log.w("Parkiti", "Parking synchronization failed", exception)
         Toast.makeText(
@@ -215,6 +218,8 @@ suspend fun MainActivity.guardianParkingSync(
                 selectGuardianParking.element?.invoke(syncedParking)
             }
             Toast.makeText(this, localizedString(R.string.ui_parking_synced), Toast.LENGTH_SHORT).show()
+        } catch (exception: CancellationException) {
+            throw exception
         } catch (exception: Exception) {
             Toast.makeText(
                 this,

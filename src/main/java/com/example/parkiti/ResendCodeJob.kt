@@ -4,6 +4,7 @@ import android.widget.Button
 import android.widget.Toast
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import retrofit2.HttpException
@@ -35,6 +36,8 @@ internal class ResendCodeJob(
                 activity.localizedString(com.example.parkiti.R.string.ui_code_resent),
                 Toast.LENGTH_SHORT
             ).show()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             codeInputLayout.error = activity.localizedString(com.example.parkiti.R.string.ui_code_resend_failed)
         } finally {

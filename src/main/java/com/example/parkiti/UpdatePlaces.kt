@@ -3,12 +3,14 @@ package com.example.parkiti
 import android.content.SharedPreferences
 import android.widget.TextView
 import android.widget.Toast
+import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Pushes the place counts and always shows a toast. Failures are only reported here, not retried.
+ * Pushes the place counts and shows a toast unless cancelled. Failures are only reported here, not
+ * retried.
  */
 suspend fun MainActivity.updatePlaces(
     selectedGuardianParkingId: Ref.ObjectRef<String?>,
@@ -33,6 +35,8 @@ suspend fun MainActivity.updatePlaces(
         // the "sync pending" toast.
         if (!response.isSuccessful) error("HTTP ${response.code()}")
         Toast.makeText(this, localizedString(R.string.ui_spaces_synced), Toast.LENGTH_SHORT).show()
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Toast.makeText(this, localizedString(R.string.ui_spaces_sync_pending), Toast.LENGTH_LONG).show()
     }
