@@ -11,7 +11,7 @@ import com.google.android.material.card.MaterialCardView
  */
 fun MainActivity.renderGuardianParkingList(container: LinearLayout, parkings: List<ParkingPlace>) {
     container.removeAllViews()
-    val select = MainActivitySetupGuardianControls19(selectGuardianParking)
+    val select = SelectGuardianParking(selectGuardianParking)
     val gap = (12 * resources.displayMetrics.density).toInt()
     fun line(value: String, color: Int, bold: Boolean = false) = TextView(this).apply {
         text = value

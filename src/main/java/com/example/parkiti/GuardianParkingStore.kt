@@ -73,8 +73,8 @@ fun MainActivity.loadGuardianParkingsFromApi() {
         allParkings = parkings + allParkings.filterNot { it.id in ids }
         renderGuardianParkingList(list, parkings)
         refreshParkingIntelligence(parkings)
-        MainActivitySetupGuardianControls6(selectedGuardianParking, findViewById<TextView>(R.id.textGuardianAiInsights), this@loadGuardianParkingsFromApi)()
+        ShowGuardianAiInsights(selectedGuardianParking, findViewById<TextView>(R.id.textGuardianAiInsights), this@loadGuardianParkingsFromApi)()
         val selectedId = sessionPreferences().getString("selected_guardian_parking_id_$ownerKey", null)
-        parkings.firstOrNull { it.id == selectedId }?.let(MainActivitySetupGuardianControls19(selectGuardianParking))
+        parkings.firstOrNull { it.id == selectedId }?.let(SelectGuardianParking(selectGuardianParking))
     }
 }

@@ -24,7 +24,7 @@ fun MainActivity.setupGuardianControls() {
     val revenue = findViewById<TextView>(R.id.textGuardRevenueToday)
     val entries = findViewById<TextView>(R.id.textGuardEntriesToday)
     val exits = findViewById<TextView>(R.id.textGuardExitsToday)
-    val showParking = MainActivitySetupGuardianControls18(
+    val showParking = ShowGuardianParking(
         guardianCapacity, guardianPrice, this, selectedGuardianParkingId, selectedGuardianParking, prefs,
         title, findViewById(R.id.textGuardianPrice), lastUpdate, insights, findViewById(R.id.guardianParkingList),
         places, occupancy, confirmedActivityRevision, revenue, entries, exits, guardianStatsDisplayKey,
@@ -44,7 +44,7 @@ fun MainActivity.setupGuardianControls() {
             )
         }
     }
-    val statsForDate = MainActivitySetupGuardianControls25(
+    val statsForDate = RefreshGuardianStatsForDate(
         selectedGuardianParkingId, this, confirmedActivityRevision, revenue, entries, exits, prefs,
         guardianStatsDisplayKey, entriesToday, exitsToday, guardianStatsRequests, guardianStatsJob
     )
@@ -67,7 +67,7 @@ fun MainActivity.openGuardianSpace(accountName: String) {
     findViewById<View>(R.id.panelGuardian).isVisible = true
     findViewById<TextView>(R.id.textGuardianGreeting).text = localizedString(R.string.ui_hello_attendant, accountName)
     findViewById<View>(R.id.guardianDefaultParkingPanel).isVisible = false
-    MainActivitySetupGuardianControls5(
+    ClearGuardianSelection(
         selectedGuardianParkingId, selectedGuardianParking, entriesToday, exitsToday, guardianStatsDisplayKey,
         findViewById(R.id.textGuardEntriesToday), findViewById(R.id.textGuardExitsToday),
         guardianStatsRequests, guardianStatsJob
@@ -120,7 +120,7 @@ fun MainActivity.updatePlaces(
     }
     placesText.text = places.toString()
     occupancyText.text = localizedString(R.string.ui_spaces_occupied, capacity - places, capacity)
-    MainActivitySetupGuardianControls6(selectedGuardianParking, guardianAiInsightsText, this)()
+    ShowGuardianAiInsights(selectedGuardianParking, guardianAiInsightsText, this)()
 }
 
 fun MainActivity.currentAvailableSpaces(parking: ParkingPlace): Int? {

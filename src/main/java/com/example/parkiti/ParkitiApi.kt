@@ -184,3 +184,10 @@ interface ParkitiApi {
     @POST("index.php?resource=verify-email")
     suspend fun verifyEmail(@Body body: Map<String, String>): LoginResponse
 }
+
+/**
+ * Retrofit needs the trailing slash to resolve relative paths like index.php.
+ */
+const val API_URL = "https://service.example/api/"
+
+const val ADMIN_URL = "https://service.example/admin/"

@@ -3,7 +3,7 @@ package com.example.parkiti
 import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
-internal class MainActivitySetupGuardianControls6(private val selectedGuardianParking: Ref.ObjectRef<MainActivity.ParkingPlace?>, private val guardianAiInsightsText: TextView, private val mainActivity: MainActivity) : Function0<Unit> {
+internal class ShowGuardianAiInsights(private val selectedGuardianParking: Ref.ObjectRef<MainActivity.ParkingPlace?>, private val guardianAiInsightsText: TextView, private val mainActivity: MainActivity) : Function0<Unit> {
     /**
      * Does nothing when no parking is selected. Otherwise it re-renders the insights for the
      * current selection.

@@ -5,7 +5,7 @@ import android.widget.TextView
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
 
-internal class MainActivitySetupGuardianControls25(
+internal class RefreshGuardianStatsForDate(
     private val selectedGuardianParkingId: Ref.ObjectRef<String?>,
     private val mainActivity: MainActivity,
     private val confirmedActivityRevision: Ref.LongRef,

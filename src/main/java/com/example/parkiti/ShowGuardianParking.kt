@@ -12,7 +12,7 @@ import kotlinx.coroutines.Job
  * Applies a picked parking to the guardian screen by writing into shared Ref holders that other
  * guardian handlers read.
  */
-internal class MainActivitySetupGuardianControls18(
+internal class ShowGuardianParking(
     private val guardianCapacity: Ref.IntRef,
     private val guardianPrice: Ref.IntRef,
     private val mainActivity: MainActivity,

@@ -4,7 +4,7 @@ import android.widget.TextView
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
 
-internal class MainActivitySetupGuardianControls5(
+internal class ClearGuardianSelection(
     private val selectedGuardianParkingId: Ref.ObjectRef<String?>,
     private val selectedGuardianParking: Ref.ObjectRef<MainActivity.ParkingPlace?>,
     private val entriesToday: Ref.IntRef,
