@@ -94,7 +94,7 @@ internal suspend fun MainActivity.fetchDepartureConfirmation(
                 reservationValue(it, "parking_duration_seconds")?.toLongOrNull()
             },
             // Booked hours converted to seconds
-            durationHours = reservation?.let {
+            bookedDurationSeconds = reservation?.let {
                 // For example, 1.5 hours becomes 5400 seconds. Zero, negative, NaN or infinite
                 // values give null.
                 reservationValue(it, "duration_hours", "durationHours", "hours")

@@ -54,7 +54,7 @@ fun MainActivity.syncPendingManualRevenue(
             val key = item.optString("transaction_key")
             if (!manualRevenueRequestsInFlight.add(key)) return@forEach
             lifecycleScope.launch {
-                syncPendingManualRevenue(
+                syncPendingManualRevenueEntry(
                     item, this@syncPendingManualRevenue, token, revision, showFailureFeedback, onSynced,
                     manualRevenueRequestsInFlight, key, parkingId, guardianState
                 )

@@ -27,7 +27,7 @@ fun MainActivity.showDepartureSummary(result: MainActivity.DepartureConfirmation
         result.arrivedAt?.let { localizedString(R.string.departure_summary_arrival, apiDateText(it)) },
         result.departedAt?.let { localizedString(R.string.departure_summary_exit, apiDateText(it)) },
         result.durationSeconds?.let {
-            localizedString(R.string.departure_summary_duration, durationText(it), result.durationHours?.let(::durationText) ?: "—")
+            localizedString(R.string.departure_summary_duration, durationText(it), result.bookedDurationSeconds?.let(::durationText) ?: "—")
         },
         result.overtimeHours.takeIf { it > 0 }?.let { localizedString(R.string.departure_summary_overdue, it) },
         result.overtimeFeeMinor.takeIf { it > 0 }?.let { localizedString(R.string.departure_summary_overtime_charge, it / 100.0) }

@@ -9,13 +9,13 @@ internal class GuardianHoursPicker(
     /**
      * Keeps the chosen opening time and asks for the closing time before confirming both.
      */
-    override fun invoke(opening: Int, openingMinutes: Int) {
+    override fun invoke(openingHour: Int, openingMinute: Int) {
         openTimeDialog(
             activity,
             activity.localizedString(R.string.ui_closing_time),
             activity.localizedString(R.string.ui_confirm_4),
             22,
-            GuardianHoursConfirm(parkingHoursInput, opening, openingMinutes),
+            GuardianHoursConfirm(parkingHoursInput, openingHour, openingMinute),
         )
     }
 }

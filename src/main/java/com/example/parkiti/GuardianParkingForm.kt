@@ -81,7 +81,7 @@ fun MainActivity.syncParkingCoordinatesToDashboard(parkingId: String, latitude: 
 /**
  * Empties the form and brings it back to adding a new parking.
  */
-fun MainActivity.resetGuardianParkingFormAfterSave(
+fun MainActivity.resetGuardianParkingForm(
     parkingNameInput: EditText,
     parkingAddressInput: EditText,
     parkingCapacityInput: EditText,

@@ -35,7 +35,7 @@ internal class GuardianParkingFormViews(
     val originalPhotos: Ref.ObjectRef<List<String>>,
     val originalMainPhotoIndex: Ref.IntRef
 ) {
-    fun reset(activity: MainActivity) = activity.resetGuardianParkingFormAfterSave(
+    fun reset(activity: MainActivity) = activity.resetGuardianParkingForm(
         name, address, capacity, price, hours, phone, description, photos, mainPhotoIndex, originalPhotos,
         originalMainPhotoIndex, coordinates, editingParkingId, title, saveButton, photosPreview, photosStatus
     )

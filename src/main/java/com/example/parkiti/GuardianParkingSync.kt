@@ -79,21 +79,21 @@ internal suspend fun MainActivity.saveGuardianParking(
             // A missing status gives null, which never equals "PENDING", so it counts as synced.
             val reviewStatus = response.body()?.get("approval_status")?.toString()
             val pendingReview = reviewStatus.equals("PENDING", ignoreCase = true)
-            val approvedLocal = if (pendingReview) newParking.copy(isPending = true) else newParking
+            val savedParking = if (pendingReview) newParking.copy(isPending = true) else newParking
             // Prepending and dropping the same id keeps one entry per parking, newest first.
-            val updated = listOf(approvedLocal) + loadSavedGuardianParkings().filterNot { it.id == newParking.id }
+            val updated = listOf(savedParking) + loadSavedGuardianParkings().filterNot { it.id == newParking.id }
             saveGuardianParkings(updated)
             guardianState.edit().putLong("last_update_${newParking.id}", parkingUpdatedAt).apply()
             // Same replace-by-id rule, applied to the in-memory map list.
-            allParkings = listOf(approvedLocal) + allParkings.filterNot { it.id == newParking.id }
+            allParkings = listOf(savedParking) + allParkings.filterNot { it.id == newParking.id }
             renderGuardianParkingList(guardianParkingList, updated)
             currentParkingPanel.visibility = View.VISIBLE
-            selectGuardianParking.element?.invoke(approvedLocal)
+            selectGuardianParking.element?.invoke(savedParking)
             parkingForm.visibility = View.GONE
             // The filter is reset before rendering so the refreshed list uses NEAREST ordering.
             activeFilter = ParkingFilter.NEAREST
             renderParkings()
-            resetGuardianParkingFormAfterSave(
+            resetGuardianParkingForm(
                 parkingNameInput = parkingNameInput,
                 parkingAddressInput = parkingAddressInput,
                 parkingCapacityInput = parkingCapacityInput,

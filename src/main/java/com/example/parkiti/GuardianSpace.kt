@@ -114,7 +114,7 @@ fun MainActivity.updatePlaces(
         )
         if (syncRemote) {
             lifecycleScope.launch {
-                updatePlaces(selectedGuardianParkingId, guardianPrefs, guardianParkingTitle, capacity - places, guardianCapacity, now)
+                pushPlacesToServer(selectedGuardianParkingId, guardianPrefs, guardianParkingTitle, capacity - places, guardianCapacity, now)
             }
         }
     }

@@ -138,7 +138,7 @@ internal class LoginRequestCoroutine(
         if ((requestIsLogin || registrationLoginFallbackAttempted.element) &&
             !hasRequestedRole
         ) {
-            val requestedSidebarRole = if (requestedRoleId == R.id.cardGuardianMode) "gardien" else "conducteur"
+            val requestedRoleName = if (requestedRoleId == R.id.cardGuardianMode) "gardien" else "conducteur"
             // If the account has neither role, the message names the driver role.
             val registeredRoleName = if (hasGuardianRole) {
                 localizedString(activity, R.string.role_guardian)
@@ -147,7 +147,7 @@ internal class LoginRequestCoroutine(
             }
             throw IllegalStateException(
                 "Ce compte est enregistré comme $registeredRoleName. " +
-                    "Choisissez l'espace $registeredRoleName ou créez un compte $requestedSidebarRole."
+                    "Choisissez l'espace $registeredRoleName ou créez un compte $requestedRoleName."
             )
         }
         // The name comes from the server first, then the typed full name, then the stored name,
@@ -315,7 +315,7 @@ internal class LoginRequestCoroutine(
         }
         // The first true case picks the toast. Because a 409 sets both flags, the duplicate text
         // wins over the validation text.
-        val senderText = when {
+        val toastMessage = when {
             isUnverifiedEmailFailure -> localizedString(activity, R.string.auth_email_verification_required_server)
             isRoleMismatchFailure -> roleMismatchMessage
             isCredentialFailure -> localizedString(activity, R.string.ui_credentials_invalid)
@@ -328,7 +328,7 @@ internal class LoginRequestCoroutine(
         activity.hapticFeedback(false)
         Toast.makeText(
             activity,
-            senderText,
+            toastMessage,
             Toast.LENGTH_LONG
         ).show()
     }

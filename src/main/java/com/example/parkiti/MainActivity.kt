@@ -79,14 +79,14 @@ class MainActivity : AppCompatActivity() {
     )
 
     /**
-     * confirmed has the meaning it has for arrivals. durationHours holds the booked time already
-     * converted to seconds.
+     * confirmed has the meaning it has for arrivals. bookedDurationSeconds is the booked time in
+     * seconds.
      */
     data class DepartureConfirmationResult(
         val confirmed: Boolean?,
         @StringRes val errorResId: Int = R.string.departure_confirmation_failed,
         val durationSeconds: Long? = null,
-        val durationHours: Long? = null,
+        val bookedDurationSeconds: Long? = null,
         val arrivedAt: String? = null,
         val departedAt: String? = null,
         val overtimeHours: Int = 0,
@@ -201,7 +201,7 @@ class MainActivity : AppCompatActivity() {
                 authScroll, authForm, fullNameInput, phoneInput, passwordInput, authSwitchRow
             )
         }
-        val login = ShowLoginMode(
+        val applyLoginMode = ShowLoginMode(
             loginMode, this, loginButton, driverRoleCard, guardianRoleCard, switchToLoginText,
             findViewById(R.id.panelGuardian), findViewById(R.id.driverReservationsPanel),
             findViewById(R.id.panelChargingStations), findViewById(R.id.driverTabs), selectedRoleId,
@@ -214,7 +214,7 @@ class MainActivity : AppCompatActivity() {
             findViewById(R.id.textDriverSearchTitle)
         )
         showLoginMode = {
-            login()
+            applyLoginMode()
             loginPanel.isVisible = true
             showParky(parkyMoodState.reset())
         }

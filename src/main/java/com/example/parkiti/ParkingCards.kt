@@ -27,7 +27,7 @@ internal fun MainActivity.loadDriverParkings() {
     val revision = accountSessionState.revision
     findViewById<TextView>(R.id.textParkingResultsTitle).text = localizedString(R.string.parking_loading_results)
     lifecycleScope.launch {
-        val api = runCatching { fetchApiParkings() }
+        val apiResult = runCatching { fetchApiParkings() }
         val here = lastKnownLocation()
         val recommendations = runCatching {
             withContext(Dispatchers.IO) {
@@ -37,13 +37,13 @@ internal fun MainActivity.loadDriverParkings() {
         val publicParkings = Ref.ObjectRef<List<ParkingPlace>>()
         publicParkings.element = withContext(Dispatchers.IO) { loadLocalizedParkings() }
         if (!isCurrentSession(token, revision)) return@launch
-        api.exceptionOrNull()?.let {
+        apiResult.exceptionOrNull()?.let {
             if (isUnauthorized(it)) return@launch showLoginAfterSessionInvalid(localizedString(R.string.arrival_session_expired))
             updateParkyMood(ParkyMessage.CONNECTION_ISSUE)
         }
         driverState.recommendedId = recommendations?.data?.firstOrNull()?.get("parking_id")
             ?.let(::apiScalarText)?.let { "api-$it" }
-        allParkings = mergeSavedApiAndPublic(loadSavedParkings(), api.getOrDefault(emptyList()), publicParkings)
+        allParkings = mergeSavedApiAndPublic(loadSavedParkings(), apiResult.getOrDefault(emptyList()), publicParkings)
         renderParkings()
     }
 }

@@ -11,7 +11,7 @@ import kotlin.coroutines.resume
 internal class ParkingImageCallback(
     private val continuation: CancellableContinuation<Bitmap?>,
     private val activity: MainActivity,
-    private val source: String
+    private val url: String
 ) : Callback {
     override fun onFailure(call: Call, cause: IOException) {
         // A network error yields a null bitmap rather than an exception.
@@ -47,7 +47,7 @@ internal class ParkingImageCallback(
         }.getOrNull()
         if (continuation.isActive) {
             // A cancelled load caches nothing, and a null bitmap is never cached.
-            bitmap?.let { activity.parkingPhotoMemoryCache.put(source, it) }
+            bitmap?.let { activity.parkingPhotoMemoryCache.put(url, it) }
             continuation.resume(bitmap)
         }
     }

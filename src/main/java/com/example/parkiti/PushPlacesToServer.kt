@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  * Pushes the place counts and shows a toast unless cancelled. Failures are only reported here, not
  * retried.
  */
-suspend fun MainActivity.updatePlaces(
+suspend fun MainActivity.pushPlacesToServer(
     selectedGuardianParkingId: Ref.ObjectRef<String?>,
     guardianState: SharedPreferences,
     guardianParkingTitle: TextView,

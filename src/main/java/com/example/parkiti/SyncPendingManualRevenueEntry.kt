@@ -12,9 +12,9 @@ import org.json.JSONObject
  * Sends one queued manual revenue entry. Only a successful response removes it from the pending
  * store, and the in-flight key is released on every exit path.
  */
-internal suspend fun syncPendingManualRevenue(
+internal suspend fun syncPendingManualRevenueEntry(
     item: JSONObject,
-    internalAccess: MainActivity,
+    activity: MainActivity,
     apiToken: String,
     sessionRevision: Long,
     showFailureFeedback: Boolean,
@@ -31,17 +31,17 @@ internal suspend fun syncPendingManualRevenue(
         }
         // A response that arrives after the session changed is ignored, so it never edits the
         // queue or shows UI.
-        if (!internalAccess.isCurrentSession(apiToken, sessionRevision)) return
+        if (!activity.isCurrentSession(apiToken, sessionRevision)) return
         if (!response.isSuccessful) {
             if (response.code() == 401) {
-                internalAccess.showLoginAfterSessionInvalid(
-                    internalAccess.localizedString(R.string.arrival_session_expired)
+                activity.showLoginAfterSessionInvalid(
+                    activity.localizedString(R.string.arrival_session_expired)
                 )
             }
             if (showFailureFeedback) {
                 Toast.makeText(
-                    internalAccess,
-                    internalAccess.localizedString(R.string.ui_collected_amount_queued_for_synchronization),
+                    activity,
+                    activity.localizedString(R.string.ui_collected_amount_queued_for_synchronization),
                     Toast.LENGTH_LONG
                 ).show()
             }
@@ -50,7 +50,7 @@ internal suspend fun syncPendingManualRevenue(
         }
         // Drop the synced entry from the locally queued revenue
         val remainingPending = MainActivity.loadPendingManualRevenue(
-            internalAccess,
+            activity,
             guardianState
         ).filterNot { it.optString("transaction_key") == syncedKey }
         // The store is reloaded after the request, so only the synced key is dropped from what is
@@ -62,11 +62,11 @@ internal suspend fun syncPendingManualRevenue(
         // failure.
         throw error
     } catch (error: Exception) {
-        if (!internalAccess.isCurrentSession(apiToken, sessionRevision)) return
+        if (!activity.isCurrentSession(apiToken, sessionRevision)) return
         if (showFailureFeedback) {
             Toast.makeText(
-                internalAccess,
-                internalAccess.localizedString(R.string.ui_collected_amount_queued_for_synchronization),
+                activity,
+                activity.localizedString(R.string.ui_collected_amount_queued_for_synchronization),
                 Toast.LENGTH_LONG
             ).show()
         }
