@@ -44,7 +44,7 @@ object ChargingStationCatalog {
             }
             else -> throw IllegalArgumentException("Unsupported charging data source")
         }
-        val stations = catalog.elements
+        return catalog.elements
             .filter { element ->
                 val validType = if (source == ChargingSource.OPEN_CHARGE_MAP) {
                     element.type == "poi" && element.tags.isPublishedOpenChargeMapStation()
@@ -76,7 +76,6 @@ object ChargingStationCatalog {
                 station.copy(sameAs = reviewedMatches)
             }
             .distinctBy { it.stableId }
-        return stations
     }
 
     internal fun merge(

@@ -9,12 +9,8 @@ class GuardianTicketScanState {
         val qrContent: String? = null
     )
 
-    var pending: PendingScan?
+    var pending: PendingScan? = null
         private set
-
-    init {
-        pending = null
-    }
 
     /**
      * Only one scan may be pending. Later starts fail until it is cleared.

@@ -30,8 +30,8 @@ internal class ParkingPlaceFormFiller(
 ) : (MainActivity.ParkingPlace) -> Unit {
     override fun invoke(place: MainActivity.ParkingPlace) {
             editingParkingId.element = place.id
-            parkingFormTitle.text = activity.localizedString(com.example.parkiti.R.string.ui_parking_edit)
-            saveParkingButton.text = activity.localizedString(com.example.parkiti.R.string.ui_parking_save_changes)
+            parkingFormTitle.text = activity.localizedString(R.string.ui_parking_edit)
+            saveParkingButton.text = activity.localizedString(R.string.ui_parking_save_changes)
             parkingNameInput.setText(place.name)
             parkingAddressInput.setText(place.address)
             parkingCapacityInput.setText(place.capacity ?: "")
@@ -59,15 +59,15 @@ internal class ParkingPlaceFormFiller(
             // Locale.US keeps the decimal separator a dot on every device; %.5f prints five
             // decimals, e.g. 45.12346.
             parkingCoordinates.text = if (place.coordinatesKnown) {
-                parkingCoordinates.setTextColor(activity.getColor(com.example.parkiti.R.color.parkiti_success))
+                parkingCoordinates.setTextColor(activity.getColor(R.color.parkiti_success))
                 "GPS : %.5f, %.5f".format(
                     Locale.US,
                     activity.parkingLatitude,
                     activity.parkingLongitude
                 )
             } else {
-                parkingCoordinates.setTextColor(activity.getColor(com.example.parkiti.R.color.parkiti_danger))
-                activity.localizedString(com.example.parkiti.R.string.ui_gps_use_current)
+                parkingCoordinates.setTextColor(activity.getColor(R.color.parkiti_danger))
+                activity.localizedString(R.string.ui_gps_use_current)
             }
             parkingForm.isVisible = true
         }

@@ -44,9 +44,9 @@ class ParkyMoodState {
         parkedIds = reservations.filter {
             it.phase in setOf(ParkyReservationPhase.PARKED, ParkyReservationPhase.OVERDUE)
         }.map { it.id }.toSet()
-        val active = reservations.any { it.phase == ParkyReservationPhase.OVERDUE }
+        val anyOverdue = reservations.any { it.phase == ParkyReservationPhase.OVERDUE }
         reservationMessage = when {
-            active -> if (guardian) ParkyMessage.GUARDIAN_OVERDUE else ParkyMessage.OVERDUE
+            anyOverdue -> if (guardian) ParkyMessage.GUARDIAN_OVERDUE else ParkyMessage.OVERDUE
             !guardian && reservations.any { it.phase == ParkyReservationPhase.PARKED } ->
                 ParkyMessage.PARKED
             !guardian && reservations.any { it.phase == ParkyReservationPhase.BOOKED } ->

@@ -33,13 +33,13 @@ internal class ResendCodeJob(
             codeInputLayout.error = null
             Toast.makeText(
                 activity,
-                activity.localizedString(com.example.parkiti.R.string.ui_code_resent),
+                activity.localizedString(R.string.ui_code_resent),
                 Toast.LENGTH_SHORT
             ).show()
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            codeInputLayout.error = activity.localizedString(com.example.parkiti.R.string.ui_code_resend_failed)
+            codeInputLayout.error = activity.localizedString(R.string.ui_code_resend_failed)
         } finally {
             // Runs after success and failure alike, re-enabling the button ResendClickListener
             // disabled before launching this job.

@@ -1,7 +1,5 @@
 package com.example.parkiti
 
-import kotlin.comparisons.compareValues
-
 internal class ReservationComparator(private val activity: MainActivity) : Comparator<Map<String, Any?>> {
     override fun compare(left: Map<String, Any?>, right: Map<String, Any?>): Int {
         // Compares the first present date key as text, so a missing date sorts first. The order is

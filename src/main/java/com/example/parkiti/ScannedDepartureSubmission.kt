@@ -79,15 +79,13 @@ internal class ScannedDepartureSubmission(
             confirmedActivityRevision.element += 1L
             if (affectsVisibleParking) {
                 confirmation.ownerDailyStats?.let { stats ->
-                    val dateKey =
-                        activity.guardianSelectedDateKey
                     activity.applyGuardianStatsPayload(
                         entriesToday, entriesTodayText, exitsToday,
-                        exitsTodayText, revenueText, stats, dateKey
+                        exitsTodayText, revenueText, stats, activity.guardianSelectedDateKey
                     )
                 }
             }
-            if ((confirmation.confirmed == true)) {
+            if (confirmation.confirmed == true) {
                 if (affectsVisibleParking) {
                     // Only newly confirmed departures free a place, so rescanning an already
                     // closed ticket never adds one twice. Example: 4 available becomes 5.
@@ -133,12 +131,12 @@ internal class ScannedDepartureSubmission(
             activity.loadGuardianReservations(forceRefresh = true)
             activity.hapticFeedback(success = true)
             activity.showGuardianScanStatus(
-                if ((confirmation.confirmed == true)) R.string.departure_registered
+                if (confirmation.confirmed == true) R.string.departure_registered
                 else R.string.departure_already_registered
             )
             Toast.makeText(
                 activity,
-                if ((confirmation.confirmed == true)) R.string.departure_registered
+                if (confirmation.confirmed == true) R.string.departure_registered
                 else R.string.departure_already_registered,
                 Toast.LENGTH_SHORT
             ).show()

@@ -10,7 +10,7 @@ import retrofit2.Response
  * The authenticated endpoint is used only when both a numeric id and a non-blank token exist.
  * Otherwise the public endpoint gets the same payload.
  */
-internal suspend inline fun MainActivity.updatePlacesResponse(
+internal suspend fun MainActivity.updatePlacesResponse(
     selectedGuardianParkingId: Ref.ObjectRef<String?>,
     guardianState: SharedPreferences,
     guardianParkingTitle: TextView,

@@ -22,10 +22,10 @@ internal class VerificationDialogShowListener(
     override fun onShow(shownDialog: DialogInterface) {
         val verifyButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
         val resendButton = dialog.getButton(AlertDialog.BUTTON_NEUTRAL)
-        verifyButton.setTextColor(activity.getColor(com.example.parkiti.R.color.parkiti_primary))
-        resendButton.setTextColor(activity.getColor(com.example.parkiti.R.color.parkiti_primary))
+        verifyButton.setTextColor(activity.getColor(R.color.parkiti_primary))
+        resendButton.setTextColor(activity.getColor(R.color.parkiti_primary))
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE)
-            .setTextColor(activity.getColor(com.example.parkiti.R.color.parkiti_text_muted))
+            .setTextColor(activity.getColor(R.color.parkiti_text_muted))
         // Setting the listener on the button itself replaces the dialog's default handling, so a
         // tap does not close the dialog automatically.
         verifyButton.setOnClickListener(
