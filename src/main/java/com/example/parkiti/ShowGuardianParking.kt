@@ -103,7 +103,8 @@ internal class ShowGuardianParking(
             ) {
                 // This callback can run after another parking was selected. Stats are only
                 // refreshed if this parking is still the selection, so an old sync cannot
-                // overwrite the stats of the current parking.
+                // overwrite the stats of the current parking. The refresh is forced, so a stats
+                // request still in flight from the selection cannot drop it.
                 if (selectedGuardianParkingId.element == parking.id) {
                     mainActivity.refreshGuardianStats(
                         confirmedActivityRevision,
@@ -118,7 +119,8 @@ internal class ShowGuardianParking(
                         guardianStatsJob,
                         selectedGuardianParkingId,
                         parking.id,
-                        mainActivity.guardianSelectedDateKey
+                        mainActivity.guardianSelectedDateKey,
+                        force = true
                     )
                 }
             }
